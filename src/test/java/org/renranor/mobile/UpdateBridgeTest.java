@@ -183,9 +183,9 @@ public class UpdateBridgeTest {
     @Test
     public void installOfAVersionWithNoReadyApkIsMissing() throws Exception {
         assertEquals(downloadStatus("ready", 100), download(APK, sha256(apk)));
+        page.replies().clear();
         page.bridge.installUpdate(3);
-        assertEquals(List.of(installStatus("missing")), page.replies().subList(
-                page.replies().size() - 1, page.replies().size()));
+        assertEquals(List.of(installStatus("missing")), page.replies());
     }
 
     @Test
