@@ -49,8 +49,8 @@ public final class UpdateSite {
         try (exchange) {
             String name = exchange.getRequestURI().getPath().substring(1);
             Path file = folder.resolve(name).normalize();
-            if (!"GET".equals(exchange.getRequestMethod()) || name.isEmpty()
-                    || !folder.equals(file.getParent()) || !Files.isRegularFile(file)) {
+            if (!"GET".equals(exchange.getRequestMethod()) || !folder.equals(file.getParent())
+                    || !Files.isRegularFile(file)) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -36,6 +38,19 @@ final class Page {
                 .getClassName()).asSubclass(Activity.class), launch).setup().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
         return new Page(activity, (WebView) content.getChildAt(0));
+    }
+
+    /**
+     * The device's reading of the downloaded archive, which Robolectric can't give, for both
+     * files that UpdateInstaller reads it from.
+     */
+    static void answerArchive(PackageInfo archive) {
+        Context app = RuntimeEnvironment.getApplication();
+        File updates = new File(app.getCacheDir(), "app-update");
+        for (String name : new String[] {"download-part.apk", "ready.apk"}) {
+            shadowOf(app.getPackageManager()).setPackageArchiveInfo(
+                    new File(updates, name).getAbsolutePath(), archive);
+        }
     }
 
     List<String> replies() {

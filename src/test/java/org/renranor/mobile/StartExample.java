@@ -11,7 +11,6 @@ import android.content.pm.Signature;
 
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
 import java.nio.file.Paths;
 
 import org.json.JSONObject;
@@ -56,11 +55,7 @@ public class StartExample {
             PackageInfo archive = packages.getPackageArchiveInfo(
                     "stubs/site/" + update.getString("file"), 0);
             archive.signatures = signatures;
-            File updates = new File(app.getCacheDir(), "app-update");
-            for (String name : new String[] {"download-part.apk", "ready.apk"}) {
-                shadowOf(packages).setPackageArchiveInfo(
-                        new File(updates, name).getAbsolutePath(), archive);
-            }
+            Page.answerArchive(archive);
 
             int versionCode = update.getInt("versionCode");
             page.replies().clear();

@@ -79,16 +79,12 @@ public class UpdateBridgeTest {
         site.stop(0);
     }
 
-    /** The device's reading of the downloaded archive, which Robolectric can't give. */
     private void archive(int versionCode, Signature signature) {
         PackageInfo info = new PackageInfo();
         info.packageName = app.getPackageName();
         info.setLongVersionCode(versionCode);
         info.signatures = new Signature[] {signature};
-        for (String name : new String[] {"download-part.apk", "ready.apk"}) {
-            shadowOf(packages).setPackageArchiveInfo(new File(readyApk().getParentFile(), name)
-                    .getAbsolutePath(), info);
-        }
+        Page.answerArchive(info);
     }
 
     private File readyApk() {
