@@ -196,7 +196,7 @@ final class UpdateInstaller {
             // The written streams must be closed before the session is committed.
             try (InputStream in = new FileInputStream(apk);
                     OutputStream out = session.openWrite("base.apk", 0, apk.length())) {
-                byte[] buffer = new byte[64 * 1024];
+                byte[] buffer = new byte[BUFFER_BYTES];
                 int count;
                 while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
                 // Flushes the APK to disk before the stream is closed and the session committed.
