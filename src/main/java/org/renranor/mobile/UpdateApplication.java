@@ -141,7 +141,7 @@ public final class UpdateApplication extends Application
     @Override public void onActivityResumed(Activity activity) { }
     @Override public void onActivityPaused(Activity activity) { }
     @Override public void onActivityStopped(Activity activity) { }
-    @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+    @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
     @Override public void onActivityDestroyed(Activity activity) { }
 
     /**
